@@ -88,7 +88,9 @@ public class HibernateUtil {
     Transaction transaction = null;
     // Each ALTER runs in its own session and transaction, so a later failure leaves earlier
     // columns in place.
-    try (Session session = getSessionFactory().openSession()) {
+    // Closed in finally, so that each catch below rolls back while the session is still open.
+    Session session = getSessionFactory().openSession();
+    try {
       transaction = session.beginTransaction();
       String sql = String.format("ALTER TABLE %s ADD COLUMN %s %s", tableName, columnName, dataType);
       session.createNativeQuery(sql).executeUpdate();
@@ -108,12 +110,15 @@ public class HibernateUtil {
       if (transaction != null) {
         transaction.rollback();
       }
+    } finally {
+      session.close();
     }
   }
 
   private static void addComponentIdColumn(String componentClassName, String deltaClassName) {
     Transaction transaction = null;
-    try (Session session = getSessionFactory().openSession()) {
+    Session session = getSessionFactory().openSession();
+    try {
       transaction = session.beginTransaction();
 
       Map<String, String> idInfo = getId(componentClassName);
@@ -153,6 +158,8 @@ public class HibernateUtil {
       if (transaction != null) {
         transaction.rollback();
       }
+    } finally {
+      session.close();
     }
   }
 
