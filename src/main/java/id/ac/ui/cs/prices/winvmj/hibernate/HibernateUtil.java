@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.persistence.Column;
 import javax.persistence.Id;
 import javax.persistence.PersistenceException;
 import javax.persistence.Table;
@@ -124,6 +125,10 @@ public class HibernateUtil {
       Map<String, String> idInfo = getId(componentClassName);
       String fieldName = idInfo.get("fieldName");
       String dataType = idInfo.get("dataType");
+      // The foreign key references the @Id field's column, which @Column may name otherwise.
+      Column column = Class.forName(componentClassName).getDeclaredField(fieldName)
+          .getAnnotation(Column.class);
+      String columnName = column == null || column.name().isEmpty() ? fieldName : column.name();
       String sqlDataType = "";
 
       // Only int, Integer and UUID ids are supported. Other types throw, and the catch below rolls
@@ -141,7 +146,7 @@ public class HibernateUtil {
                            getTableName(deltaClassName), sqlDataType)
                  + String.format(" ADD CONSTRAINT fk_base_component FOREIGN KEY"
                            + " (base_component_id) REFERENCES %s(%s)",
-                               getTableName(componentClassName), fieldName);
+                               getTableName(componentClassName), columnName);
       session.createNativeQuery(sql).executeUpdate();
 
       transaction.commit();
@@ -194,7 +199,9 @@ public class HibernateUtil {
       if (!clazz.isAnnotationPresent(Table.class)) {
         throw new RuntimeException("The class does not have a @Table annotation.");
       }
-      return clazz.getAnnotation(Table.class).name();
+      // A @Table without a name leaves the table named after the class, as Hibernate does.
+      String name = clazz.getAnnotation(Table.class).name();
+      return name.isEmpty() ? getClassName(fileName) : name;
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println(e.getMessage());
