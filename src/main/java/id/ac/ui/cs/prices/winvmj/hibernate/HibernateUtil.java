@@ -193,15 +193,15 @@ public class HibernateUtil {
     return fieldInfo;
   }
 
-  static String getTableName(String fileName) {
+  static String getTableName(String fullClassName) {
     try {
-      Class<?> clazz = Class.forName(fileName);
+      Class<?> clazz = Class.forName(fullClassName);
       if (!clazz.isAnnotationPresent(Table.class)) {
         throw new RuntimeException("The class does not have a @Table annotation.");
       }
       // A @Table without a name leaves the table named after the class, as Hibernate does.
       String name = clazz.getAnnotation(Table.class).name();
-      return name.isEmpty() ? getClassName(fileName) : name;
+      return name.isEmpty() ? getClassName(fullClassName) : name;
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println(e.getMessage());
